@@ -1,0 +1,22 @@
+package com.sydator.fireworks;
+
+import com.sydator.fireworksbase.AppSettings;
+
+/**
+ * Disables the rate-app prompt, then shows the not-licensed dialog through activity.b().
+ */
+class NotLicencedDialogTask implements Runnable {
+    final MainActivity activity;
+
+    @Override
+    public void run() {
+        AppSettings.setRateAppEnabled(false);
+        NotLicencedFragment frag = new NotLicencedFragment();
+        frag.show(activity.b(), "dialog");
+    }
+
+    NotLicencedDialogTask(MainActivity mainity) {
+        activity = mainity;
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.sydator.fireworks;
+
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+/**
+ * Not-licensed notice. Its single close button only calls w().
+ */
+public class NotLicencedFragment extends DialogFragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View layout = inflater.inflate(R.layout.application_not_licenced, container, false);
+
+        Button button = (Button) layout.findViewById(R.id.btnClose);
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                w();
+            }
+        });
+        return layout;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        // Style 1 is DialogFragment.STYLE_NO_TITLE, and theme 0 keeps the default dialog theme.
+        setStyle(1, 0);
+    }
+}
