@@ -12,7 +12,7 @@ import android.widget.Button;
 import com.sydator.fireworksbase.AppSettings;
 
 /**
- * Dialog offering the Christmas wallpaper. Both buttons call w() first.
+ * Dialog offering the Christmas wallpaper. Both buttons call dismiss() first.
  */
 public class ChristmasBuyFragment extends DialogFragment {
 	  @Override
@@ -23,13 +23,13 @@ public class ChristmasBuyFragment extends DialogFragment {
 					Button button = (Button) layout.findViewById(R.id.btnCBNotNow);
 					button.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							w();
+							dismiss();
 						}
 					});
 					button = (Button) layout.findViewById(R.id.btnCBuyContinue);
 					button.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							w();
+							dismiss();
 							// Only the buy path turns off the rate-app prompt. "Not now" leaves
 							// that setting as it is.
 							AppSettings.setRateAppEnabled(false);
@@ -42,8 +42,8 @@ public class ChristmasBuyFragment extends DialogFragment {
 	  }
 
 	    @Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		    setStyle(1, 0);
 		}	
 }

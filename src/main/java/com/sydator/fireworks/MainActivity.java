@@ -154,7 +154,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         int launches = AppSettings.getAppLaunchCount();
         if (launches == 0) {
             AppSettings.setShowWhatsNew(false);
-            new PaidWelcomeFragment().a(b(), "dialog");
+            new PaidWelcomeFragment().show(getSupportFragmentManager(), "dialog");
             dialogShown = true;
         }
         // Shows only when no dialog has been shown yet, rating is enabled, and launches % 4 == 3.
@@ -162,12 +162,12 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
             RatingDialogFragment rf = new RatingDialogFragment();
             Bundle args = new Bundle();
             args.putInt("title", R.string.app_copyright);
-            rf.g(args);
-            rf.a(b(), "dialog");
+            rf.setArguments(args);
+            rf.show(getSupportFragmentManager(), "dialog");
             dialogShown = true;
         }
         if (!(dialogShown || launches % 4 != 2 )) {
-            new ChristmasBuyFragment().a(b(), "dialog");
+            new ChristmasBuyFragment().show(getSupportFragmentManager(), "dialog");
             dialogShown = true;
         }
 

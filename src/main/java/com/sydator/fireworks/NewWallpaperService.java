@@ -53,7 +53,7 @@ public class NewWallpaperService extends GLWallpaperService {
             this.renderParams.loadFromSettings();
             // Requests a GLES 2 context. With renderParams.enabled the config is 8888 (32 bit),
             // otherwise 565 with no alpha. Depth and stencil are 0 in both cases.
-            setEGLContextClientVersion(2);
+            setClientVersion(2);
             setTouchEventsEnabled(true);
             // setOffsetNotificationsEnabled exists only from API 15.
             if (Build.VERSION.SDK_INT >= 15)
@@ -73,10 +73,10 @@ public class NewWallpaperService extends GLWallpaperService {
                 blue = 5;
                 alpha = 0;
             }
-            setEGLConfigChooser(red, green, blue, alpha, 0, 0);
+            setEglConfig(red, green, blue, alpha, 0, 0);
             this.renderer = new WallpaperRenderer(this.renderParams);
             int SDK_INT = Build.VERSION.SDK_INT;
-            setPreserveEGLContextOnPause(true);
+            setPreserveEglContext(true);
             setRenderer(this.renderer);
             setRenderMode(1);
         }

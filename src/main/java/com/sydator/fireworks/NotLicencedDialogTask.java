@@ -3,7 +3,7 @@ package com.sydator.fireworks;
 import com.sydator.fireworksbase.AppSettings;
 
 /**
- * Disables the rate-app prompt, then shows the not-licensed dialog through activity.b().
+ * Disables the rate-app prompt, then shows the not-licensed dialog through the activity's fragment manager.
  */
 class NotLicencedDialogTask implements Runnable {
     final MainActivity activity;
@@ -12,7 +12,7 @@ class NotLicencedDialogTask implements Runnable {
     public void run() {
         AppSettings.setRateAppEnabled(false);
         NotLicencedFragment frag = new NotLicencedFragment();
-        frag.show(activity.b(), "dialog");
+        frag.show(activity.getSupportFragmentManager(), "dialog");
     }
 
     NotLicencedDialogTask(MainActivity mainity) {

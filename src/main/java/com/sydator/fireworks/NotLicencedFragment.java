@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 /**
- * Not-licensed notice. Its single close button only calls w().
+ * Not-licensed notice. Its single close button only calls dismiss().
  */
 public class NotLicencedFragment extends DialogFragment {
     @Override
@@ -19,15 +19,15 @@ public class NotLicencedFragment extends DialogFragment {
         Button button = (Button) layout.findViewById(R.id.btnClose);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                w();
+                dismiss();
             }
         });
         return layout;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Style 1 is DialogFragment.STYLE_NO_TITLE, and theme 0 keeps the default dialog theme.
         setStyle(1, 0);
     }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import com.sydator.fireworksbase.App;
 
 /**
- * Paid-build welcome dialog. Close only calls w(), while the wallpaper button also starts the
+ * Paid-build welcome dialog. Close only calls dismiss(), while the wallpaper button also starts the
  * wallpaper intent.
  */
 public class PaidWelcomeFragment extends DialogFragment {
@@ -23,13 +23,13 @@ public class PaidWelcomeFragment extends DialogFragment {
 	        Button button = (Button)layout.findViewById(R.id.btnClose);
 	        button.setOnClickListener(new View.OnClickListener() { 
 	        	public void onClick(View v) { 
-	        		w();
+	        		dismiss();
 	        		} 
 	        	});
 	        button = (Button)layout.findViewById(R.id.btnWallpaper);
 	        button.setOnClickListener(new View.OnClickListener() { 
 	        	public void onClick(View v) { 
-	        		w();
+	        		dismiss();
 	        		startActivity(App.createWallpaperIntent());
 	        		} 
 	        	});	
@@ -37,8 +37,8 @@ public class PaidWelcomeFragment extends DialogFragment {
 	}
 
     @Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	    // Style 1 is DialogFragment.STYLE_NO_TITLE, and theme 0 keeps the default dialog theme.
 	    setStyle(1, 0);
 	}	

@@ -142,14 +142,14 @@ public class PrefsActivity extends PreferenceActivity implements
                 final AlertDialog alertDialog = builder.create();
                 alertDialog.setView(layout, 0, 0, 0, 0);
 
-                Button button = (Button) alertDialog.findViewById(R.id.btnClose);
+                Button button = (Button) layout.findViewById(R.id.btnClose);
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         alertDialog.dismiss();
                     }
                 });
 
-                button = (Button) alertDialog.findViewById(R.id.btnDefault);
+                button = (Button) layout.findViewById(R.id.btnDefault);
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         SeekBar bar = (SeekBar) alertDialog.findViewById(R.id.intensityBar);
@@ -159,7 +159,7 @@ public class PrefsActivity extends PreferenceActivity implements
                 });
 
 
-                button = (Button) alertDialog.findViewById(R.id.btnOk);
+                button = (Button) layout.findViewById(R.id.btnOk);
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         SeekBar bar = (SeekBar) alertDialog.findViewById(R.id.intensityBar);

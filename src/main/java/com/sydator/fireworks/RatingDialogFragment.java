@@ -19,7 +19,7 @@ public class RatingDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(b());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.rating_text)
         		.setTitle(getString(R.string.paid_free_activity))
                .setIcon(R.drawable.icon)

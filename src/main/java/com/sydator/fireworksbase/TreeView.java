@@ -74,7 +74,7 @@ public class TreeView extends GLSurfaceView {
             // One JNILib is made per EGL context. renderer is set in the constructor before the
             // factory is installed, so the else branch only logs.
             nativeRenderer = new JNILib();
-            nativeRenderer.init(params);
+            nativeRenderer.initialise(params);
             if(renderer != null)
             	renderer.nativeRenderer = nativeRenderer;
             else
@@ -113,7 +113,7 @@ public class TreeView extends GLSurfaceView {
 		
 		@Override
 		public void onDrawFrame(GL10 gl) {
-			params.update();
+			params.loadFromSettings();
 			
 			int detailLevel;
 
@@ -169,7 +169,7 @@ public class TreeView extends GLSurfaceView {
 				}
 
 		        double nativeStartTime = SystemClock.uptimeMillis();
-	    		nativeRenderer.drawFrame(detailLevel, 1000.0f / frameRate, params);
+	    		nativeRenderer.renderFrame(detailLevel, 1000.0f / frameRate, params);
 		        double nativeEndTime = SystemClock.uptimeMillis();
 		        double drawTime = nativeEndTime - nativeStartTime;
 		        if(drawTime > 50) drawTime = 50.0;
@@ -222,7 +222,7 @@ public class TreeView extends GLSurfaceView {
 		        		}
 		        	}
 		        }
-		        params.endFrame();
+		        params.clearPending();
 	    	}
 		}
 
@@ -230,19 +230,19 @@ public class TreeView extends GLSurfaceView {
 		public void onSurfaceChanged(GL10 gl, int width, int height) {
 			params.extraMode = (int)width;
 			params.frameSkip = (int)height;
-			params.update();
+			params.loadFromSettings();
 			if(nativeRenderer != null)
 			{
-				nativeRenderer.resize(width, height);
-				nativeRenderer.surfaceChanged(params);
+				nativeRenderer.setSize(width, height);
+				nativeRenderer.handleSurfaceChanged(params);
 			}
 			SystemClock.uptimeMillis();
 		}
 
 		@Override
 		public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-			params.update();
-			nativeRenderer.surfaceCreated(params);
+			params.loadFromSettings();
+			nativeRenderer.handleSurfaceCreated(params);
 			SystemClock.uptimeMillis();
 		}
 	}
@@ -256,7 +256,7 @@ public class TreeView extends GLSurfaceView {
        setKeepScreenOn(true);
        
        params = new RenderParams(false);
-       params.update();
+       params.loadFromSettings();
     
        renderer = new TreeRenderer(params);
        setEGLContextFactory(new TreeContextFactory(params));

@@ -62,7 +62,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
 	    		acquired = true;
 			}
     	} while (acquired);
-        params.update();
+        params.loadFromSettings();
 
         int detailLevel;
 
@@ -113,7 +113,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
 	        	}
 	
 	        	double nativeStartTime = SystemClock.uptimeMillis();
-	        	nativeRenderer.drawFrame(detailLevel, 1000.0f / frameRate, params);
+	        	nativeRenderer.renderFrame(detailLevel, 1000.0f / frameRate, params);
 	        	long nativeEndTime = SystemClock.uptimeMillis();
 	        	
 	        	double drawTime = nativeEndTime - nativeStartTime;
@@ -169,7 +169,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
 		            throttleFrames--;
 		        }
 		        
-		    	params.endFrame();
+		    	params.clearPending();
 	        }
         }
         finally
@@ -189,10 +189,10 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
         
         if (params != null)
         	params.wallpaperXOffset = targetOffset;
-        params.update();
+        params.loadFromSettings();
 
         throttleFrames = 0;
-        nativeRenderer.surfaceCreated(params);
+        nativeRenderer.handleSurfaceCreated(params);
     }
 
     /**
@@ -203,7 +203,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
         this.params = params;
         Log.e("NewGLRenderer", "Wallpaper Renderer Init Called");
         nativeRenderer = new JNILib();
-        nativeRenderer.init(params);
+        nativeRenderer.initialise(params);
     }
 
     public void release() {
@@ -291,9 +291,9 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
     	// handleTouch scales drags by this width.
     	viewWidth = width;
     	
-        params.update();
-        nativeRenderer.resize(width, height);
-        nativeRenderer.surfaceChanged(params);
+        params.loadFromSettings();
+        nativeRenderer.setSize(width, height);
+        nativeRenderer.handleSurfaceChanged(params);
         // Restarts the pacing schedule from now.
         lastFrameTime = SystemClock.uptimeMillis();
         nextFrameTime = lastFrameTime;
