@@ -207,7 +207,7 @@ public class UtilsCalledFromC {
                 .order(ByteOrder.nativeOrder());
           bitmap.copyPixelsToBuffer(buffer);
           buffer.rewind();
-          GLES10.glTexImage2D(GLES10.GL_TEXTURE_2D, level, GLES10.GL_RGBA, width, height, 0, GLES10.GL_RGB, GLES10.GL_UNSIGNED_BYTE, buffer);
+          GLES10.glTexImage2D(GLES10.GL_TEXTURE_2D, level, GLES10.GL_RGBA, width, height, 0, GLES10.GL_RGBA, GLES10.GL_UNSIGNED_BYTE, buffer);
         }
         else
         {

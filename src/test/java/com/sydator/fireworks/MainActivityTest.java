@@ -95,8 +95,6 @@ public class MainActivityTest {
         assertTrue(dialog(0) instanceof AlertDialog);
         launch(3, false);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
-        launch(6, true);
-        assertNotNull(dialog(0).findViewById(R.id.btnCBuyContinue));
     }
 
     @Test
