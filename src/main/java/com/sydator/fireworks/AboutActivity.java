@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 /**
- * Shows the app's name and copyright with the build identifier that PrefsActivity hands it.
+ * Shows the copyright line and the build identifier that PrefsActivity hands it.
  */
 public class AboutActivity extends Activity {
     @Override
