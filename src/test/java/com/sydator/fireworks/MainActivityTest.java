@@ -9,14 +9,12 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.Signature;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import com.sydator.fireworksbase.App;
 import com.sydator.fireworksbase.AppSettings;
 import com.sydator.fireworksbase.TestState;
 import com.sydator.fireworksbase.TreeView;
@@ -69,8 +67,7 @@ public class MainActivityTest {
 
     @Test
     public void launchRunsBehindTheRefusedLicence() {
-        shadowOf(App.appContext.getPackageManager()).getInternalMutablePackageInfo("com.sydator.fireworks").signatures =
-                new Signature[] {new Signature("0102")};
+        TestState.signPackage();
         MainActivity activity = launch(5, true);
         assertFalse(AppSettings.isInitialized());
         assertFalse(AppSettings.isRateAppEnabled());

@@ -1,16 +1,13 @@
 package com.sydator.fireworks;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.SharedPreferences;
-import android.content.pm.Signature;
 import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
-import com.sydator.fireworksbase.App;
 import com.sydator.fireworksbase.AppSettings;
 import com.sydator.fireworksbase.TestState;
 import com.sydator.fireworksbase.WallpaperRenderer;
@@ -45,8 +42,7 @@ public class NewWallpaperServiceTest {
 
     @Test
     public void serviceRunsBehindTheRefusedLicenceAndLetsGoOnDestroy() {
-        shadowOf(App.appContext.getPackageManager()).getInternalMutablePackageInfo("com.sydator.fireworks").signatures =
-                new Signature[] {new Signature("0102")};
+        TestState.signPackage();
         ServiceController<NewWallpaperService> controller = Robolectric.buildService(NewWallpaperService.class).create();
         assertFalse(AppSettings.isInitialized());
         assertTrue(prefs.getString("buildIDKey", "").matches("Build: J02V1S0A0[0-9A-F]{2}"));
@@ -92,10 +88,8 @@ public class NewWallpaperServiceTest {
     public void swipeAndOffsetsReachTheRendererThroughTheGlThread() throws Exception {
         NewWallpaperService service = Robolectric.setupService(NewWallpaperService.class);
         NewWallpaperService.WallpaperEngine engine = (NewWallpaperService.WallpaperEngine) service.onCreateEngine();
-        float[] xs = {800, 800, 500, 500};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 4; i++)
-            engine.onTouchEvent(MotionEvent.obtain(0, 0, actions[i], xs[i], 100, 0));
+        for (MotionEvent event : TestState.swipe(800, 500))
+            engine.onTouchEvent(event);
         for (int i = 0; i < 6; i++)
             engine.onOffsetsChanged(0.3f, 0, 0.25f, 0, 0, 0);
         // Calls queued before the first surface are replayed onto the view's GL thread, which runs them.

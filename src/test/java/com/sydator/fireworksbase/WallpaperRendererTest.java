@@ -69,10 +69,8 @@ public class WallpaperRendererTest {
     }
 
     private void swipe(float from, float to) {
-        float[] xs = {from, from, to, to};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 4; i++)
-            renderer.handleTouch(MotionEvent.obtain(0, 0, actions[i], xs[i], 100, 0));
+        for (MotionEvent event : TestState.swipe(from, to))
+            renderer.handleTouch(event);
     }
 
     @Test
