@@ -24,8 +24,7 @@ public class RenderParams {
      */
     public volatile int userSceneMask;
     /**
-     * Only loadFromSettings sets this true, and nothing in this class resets it, so the reader
-     * must clear it.
+     * Only loadFromSettings sets this true; clearPending lowers it once a frame has been drawn.
      */
     public volatile boolean notifyRendererUserSceneMaskChanged;
     
@@ -103,6 +102,7 @@ public class RenderParams {
     }
     
     void clearPending() {
+        notifyRendererUserSceneMaskChanged = false;
     }
     
 }

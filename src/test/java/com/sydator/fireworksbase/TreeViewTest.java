@@ -32,11 +32,13 @@ public class TreeViewTest {
     static class CountingJNILib extends JNILib {
         int frames;
         int detail;
+        boolean sceneMaskChanged;
 
         @Override
         public void renderFrame(int detailsLevel, float dt, RenderParams pms) {
             frames++;
             detail = detailsLevel;
+            sceneMaskChanged = pms.notifyRendererUserSceneMaskChanged;
         }
     }
 

@@ -66,6 +66,12 @@ public class WallpaperRendererTest {
         assertEquals(30f, renderer.frameRate, 0);
         renderer.onDrawFrame(GL);
         assertEquals(2, counting.detail);
+
+        prefs.edit().putBoolean("userScene1", false).commit();
+        renderer.onDrawFrame(GL);
+        assertTrue(counting.sceneMaskChanged);
+        renderer.onDrawFrame(GL);
+        assertFalse(counting.sceneMaskChanged);
     }
 
     private void swipe(float from, float to) {
