@@ -99,6 +99,7 @@ public class NewWallpaperService extends GLWallpaperService {
         @Override
         public void onDestroy() {
             Log.e("Wallpaper Service", "engineDestroyed");
+            super.onDestroy();
             // Release and removal happen under the list lock, so onVisibilityChanged cannot
             // reorder this entry at the same time. Only the first matching entry is removed.
             synchronized (NewWallpaperService.engines) {
@@ -128,11 +129,14 @@ public class NewWallpaperService extends GLWallpaperService {
         }
 
         @Override
-        public void onTouchEvent(final MotionEvent event) {
+        public void onTouchEvent(MotionEvent event) {
+            // A copy, since the framework recycles the event once this returns.
+            final MotionEvent copy = MotionEvent.obtain(event);
             queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    WallpaperEngine.this.renderer.handleTouch(event);
+                    WallpaperEngine.this.renderer.handleTouch(copy);
+                    copy.recycle();
                 }
             });
         }

@@ -189,7 +189,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 	public static void saveShKey(String key, int level)
 	{
 		final Editor editor = prefs.edit();
-		editor.putString("shKey", key);
+		editor.putInt(key, level);
 		editor.commit();
 	}
 

@@ -29,6 +29,7 @@ public class IconPreferenceScreen extends CheckBoxPreference {
      // Index 0 is the first entry of StyleableAttrs.attrIds. The result is null when that
      // attribute is absent.
      icon = a.getDrawable(0);
+     a.recycle();
   }
 
   @Override

@@ -82,7 +82,8 @@ public class UtilsCalledFromC {
 
   /**
    * soundName is an asset path, used when imagewidth is 0; otherwise imagedata holds ARGB pixels.
-   * Returns a GL texture name, so this must run on a thread with a current GL context.
+   * Returns a GL texture name, so this must run on a thread with a current GL context. If the
+   * image can't be loaded, the name is still returned without image data.
    */
   public static synchronized int loadTexture(String soundName, int[] imagedata,
                                              int imagewidth, int imageheight,
@@ -132,7 +133,7 @@ public class UtilsCalledFromC {
       } catch (Exception e) {
       } finally {
         try {
-          istr.close();
+          if (istr != null) istr.close();
         } catch (IOException e) {
           Log.d("loadTexture", "Unable to decode image and close file");
         }
@@ -167,6 +168,7 @@ public class UtilsCalledFromC {
     } else if (filterType == 2) {
       GLES10.glTexParameterf(GLES10.GL_TEXTURE_2D, GLES10.GL_TEXTURE_MIN_FILTER, GLES10.GL_LINEAR_MIPMAP_LINEAR);
     }
+    if (tmpbitmap == null) return textures[0];
     
     // filterType 0 uploads a single level; any other value uploads a full mip chain.
     int mode = 0;
@@ -200,7 +202,7 @@ public class UtilsCalledFromC {
       // Loop until all mip map sizes are done.
       while (true) {
 
-        if(hqTextureFormat) {
+        if(bitmap.getConfig() == Bitmap.Config.ARGB_8888) {
           ByteBuffer
             buffer =
             ByteBuffer.allocateDirect(width * 4 * height)
@@ -307,7 +309,7 @@ public class UtilsCalledFromC {
     } catch(Exception e) {
     } finally {
       try {
-         istr.close();
+         if (istr != null) istr.close();
       } catch (IOException e) {
    }
   }
@@ -440,7 +442,7 @@ public class UtilsCalledFromC {
 
   public static synchronized byte[] readInternalStorage(String fileName) {
     byte[] rawData = new byte[1024];
-    byte[] dataInput = rawData;
+    byte[] dataInput = null;
     try {
       FileInputStream fileIn = App.appContext.openFileInput(fileName);
 

@@ -276,9 +276,21 @@ public abstract class GLWallpaperService extends WallpaperService
 				if (view != null)
 				{
 					view.surfaceDestroyed(holder);
+					Log.e("GLWallpaperService", "surfaceDestroyed");
+				}
+			}
+		}
+
+		@Override
+		public void onDestroy()
+		{
+			super.onDestroy();
+			synchronized (lock)
+			{
+				if (view != null)
+				{
 					// Stops the render thread, since the view never receives a window detach.
 					view.handleDetach();
-					Log.e("GLWallpaperService", "surfaceDestroyed");
 				}
 			}
 		}

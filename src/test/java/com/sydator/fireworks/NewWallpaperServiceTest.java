@@ -73,6 +73,10 @@ public class NewWallpaperServiceTest {
         assertEquals(0, (int) getField(chooser, "mAlphaSize"));
         assertTrue(view.getPreserveEGLContextOnPause());
         assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, view.getRenderMode());
+        // A new surface reuses the view; its render thread lives until the engine is destroyed.
+        engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+        engine.onSurfaceCreated(engine.getSurfaceHolder());
+        assertFalse(getField(view, "mDetached"));
 
         NewWallpaperService.WallpaperEngine other = (NewWallpaperService.WallpaperEngine) service.onCreateEngine();
         other.onVisibilityChanged(true);
@@ -80,6 +84,7 @@ public class NewWallpaperServiceTest {
 
         WallpaperRenderer renderer = getField(engine, "renderer");
         engine.onDestroy();
+        assertTrue(getField(view, "mDetached"));
         assertEquals(0L, (long) getField(getField(renderer, "nativeRenderer"), "nativeHandle"));
         assertEquals(1, engines().size());
     }
@@ -88,8 +93,11 @@ public class NewWallpaperServiceTest {
     public void swipeAndOffsetsReachTheRendererThroughTheGlThread() throws Exception {
         NewWallpaperService service = Robolectric.setupService(NewWallpaperService.class);
         NewWallpaperService.WallpaperEngine engine = (NewWallpaperService.WallpaperEngine) service.onCreateEngine();
-        for (MotionEvent event : TestState.swipe(800, 500))
+        for (MotionEvent event : TestState.swipe(800, 500)) {
             engine.onTouchEvent(event);
+            event.recycle(); // as the framework does once the callback returns
+        }
+        TestState.swipe(500, 800); // later input reuses the recycled events
         for (int i = 0; i < 6; i++)
             engine.onOffsetsChanged(0.3f, 0, 0.25f, 0, 0, 0);
         // Calls queued before the first surface are replayed onto the view's GL thread, which runs them.

@@ -72,10 +72,11 @@ public class TreeViewTest {
         ReflectionHelpers.setField(view.renderer, "nativeRenderer", nativeRenderer);
 
         GLSurfaceView.Renderer renderer = view.renderer;
+        view.params.settingsHash = 255;
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 800, 600);
         assertEquals(800, view.params.extraMode);
-        assertEquals(Integer.toHexString(view.params.settingsHash), prefs.getString("shKey", null));
+        assertEquals(255, prefs.getInt("ff", 0));
         assertEquals("Build: J02V1S2A0", prefs.getString("buildIDKey", null));
 
         CountingJNILib counting = new CountingJNILib();

@@ -46,6 +46,10 @@ public class UtilsCalledFromCTest {
         assertEquals(0, UtilsCalledFromC.loadTexture(null, new int[8], 4, 2, false, 0, true));
         assertEquals(0, UtilsCalledFromC.loadCompressedTexture("red.png", true));
         assertEquals(0, UtilsCalledFromC.loadCompressedTexture(new byte[16], false));
+        // An asset that is missing or no image still gives the texture name, with no image data.
+        assertEquals(0, UtilsCalledFromC.loadTexture("missing.png", null, 0, 0, true, 0, false));
+        assertEquals(0, UtilsCalledFromC.loadTexture("Data/b2.ogg", null, 0, 0, true, 2, false));
+        assertEquals(0, UtilsCalledFromC.loadCompressedTexture("missing.pkm", true));
     }
 
     @Test

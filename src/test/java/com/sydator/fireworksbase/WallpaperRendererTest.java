@@ -41,7 +41,7 @@ public class WallpaperRendererTest {
 
     @Test
     public void framesRenderOneAtATimeThroughTheNativeRenderer() throws Exception {
-        assertEquals(Integer.toHexString(renderer.params.settingsHash), prefs.getString("shKey", null));
+        assertEquals(renderer.params.settingsHash, prefs.getInt(Integer.toHexString(renderer.params.settingsHash), -1));
         assertEquals("Build: J02V1S2A0", prefs.getString("buildIDKey", null));
         TreeViewTest.CountingJNILib counting = new TreeViewTest.CountingJNILib();
         renderer.nativeRenderer = counting;
