@@ -8,7 +8,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.google.android.gms.common.i.b_2;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 import java.util.Collections;
 import java.util.List;
@@ -30,7 +30,7 @@ public class ConnectionTracker {
             "com.google.android.gms".equals(packageName);
             try {
                 // 2097152 is ApplicationInfo.FLAG_STOPPED
-                if ((b_2.a(context).a(packageName, 0).flags & 2097152) != 0) {
+                if ((Wrappers.packageManager(context).getApplicationInfo(packageName, 0).flags & 2097152) != 0) {
                     stopped = true;
                 } else {
                     stopped = false;
