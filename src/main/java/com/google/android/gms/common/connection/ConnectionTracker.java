@@ -5,17 +5,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.google.android.gms.common.wrappers.Wrappers;
 
-import java.util.Collections;
-import java.util.List;
-
 public class ConnectionTracker {
-    private static volatile ConnectionTracker b = null;
-    private static final Object a = new Object();
+    private static volatile ConnectionTracker instance = null;
+    private static final Object lock = new Object();
 
     /**
      * Binds only when the target package is not marked stopped, and returns false without binding
@@ -27,10 +25,8 @@ public class ConnectionTracker {
         ComponentName component = intent.getComponent();
         if (component != null) {
             String packageName = component.getPackageName();
-            "com.google.android.gms".equals(packageName);
             try {
-                // 2097152 is ApplicationInfo.FLAG_STOPPED
-                if ((Wrappers.packageManager(context).getApplicationInfo(packageName, 0).flags & 2097152) != 0) {
+                if ((Wrappers.packageManager(context).getApplicationInfo(packageName, 0).flags & ApplicationInfo.FLAG_STOPPED) != 0) {
                     stopped = true;
                 } else {
                     stopped = false;
@@ -47,7 +43,6 @@ public class ConnectionTracker {
     }
 
     private ConnectionTracker() {
-        List list = Collections.EMPTY_LIST;
     }
 
     /**
@@ -55,14 +50,14 @@ public class ConnectionTracker {
      * lock see a fully built instance.
      */
     public static ConnectionTracker a() {
-        if (b == null) {
-            synchronized (a) {
-                if (b == null) {
-                    b = new ConnectionTracker();
+        if (instance == null) {
+            synchronized (lock) {
+                if (instance == null) {
+                    instance = new ConnectionTracker();
                 }
             }
         }
-        return b;
+        return instance;
     }
 
     @SuppressLint({"UntrackedBindService"})
