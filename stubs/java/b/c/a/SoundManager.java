@@ -22,7 +22,7 @@ public class SoundManager {
     }
 
     /** Loads each named asset. */
-    public void a(Context context, Vector<String> names) {
+    public void load(Context context, Vector<String> names) {
         for (String name : names) {
             try (AssetFileDescriptor fd = context.getAssets().openFd(name)) {
                 sounds.put(name, pool.load(fd, 1));
@@ -36,7 +36,7 @@ public class SoundManager {
      * Plays a loaded sound. The volume falls with dist (half at 1), and pan runs from -1 (left
      * only) to 1 (right only).
      */
-    public void a(String name, float dist, float pan, int priority, int loop, float volume) {
+    public void play(String name, float dist, float pan, int priority, int loop, float volume) {
         Integer id = sounds.get(name);
         if (id == null)
             return;
@@ -45,7 +45,7 @@ public class SoundManager {
     }
 
     /** Releases the pool; nothing plays after this. */
-    public void a() {
+    public void release() {
         sounds.clear();
         pool.release();
     }

@@ -184,7 +184,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
      */
     public static void playSound(String filename, float masterVolume, float dist, float pan) {
         if (soundManager != null)
-            soundManager.a(filename, dist, pan, 1, 0, masterVolume);
+            soundManager.play(filename, dist, pan, 1, 0, masterVolume);
     }
 
     /**
@@ -217,7 +217,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         filenames.add(filePrefix + "set2 tail.ogg");
         filenames.add(filePrefix + "Launcher Rasp.ogg");
         filenames.add(filePrefix + "Long Fizz.ogg");
-        soundManager.a(this, filenames);
+        soundManager.load(this, filenames);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
     protected void onStop() {
         super.onStop();
         if (soundManager != null)
-            soundManager.a();
+            soundManager.release();
     }
 
     @Override
