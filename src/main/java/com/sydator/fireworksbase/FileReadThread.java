@@ -13,6 +13,6 @@ public class FileReadThread extends Thread {
 	public void run()
 	{
 		byte[] data = UtilsCalledFromC.readFile(path);
-        TextureCache.setTextureData2(path, data);		
+        TextureCache.setTextureData(path, data);		
 	}
 }

@@ -11,18 +11,18 @@ import java.util.HashMap;
 public class TextureCache {
     
 	public static class TextureEntry {
-		public TextureEntry(int textureId2, byte[] data) {
-			this.textureId=textureId2;
+		public TextureEntry(int textureId, byte[] data) {
+			this.textureId=textureId;
 			this.data = data;
 		}
 		public byte[] data;
 		public int textureId;
 	}
 	
-    static HashMap textures = new HashMap();
+    static HashMap<String, TextureEntry> textures = new HashMap<>();
     
     public static synchronized int getTexture(String name) {
-    	TextureEntry value = (TextureEntry) textures.get(name);
+    	TextureEntry value = textures.get(name);
     	if(null == value)
     	{
     		value = new TextureEntry(-1, null);
@@ -42,7 +42,7 @@ public class TextureCache {
         return value.textureId;
     }
     
-    public static synchronized void setTextureData2(String name, byte[] data) {
+    public static synchronized void setTextureData(String name, byte[] data) {
         Log.v("AsyncTextureLoader", "setTextureData() " + name + " data length:" + data.length);
     	TextureEntry value = new TextureEntry(-2, data);
         textures.put(name, value);    

@@ -81,11 +81,11 @@ public class UtilsCalledFromC {
   }
 
   /**
-   * soundName is an asset path, used when imagewidth is 0; otherwise imagedata holds ARGB pixels.
+   * fileName is an asset path, used when imagewidth is 0; otherwise imagedata holds ARGB pixels.
    * Returns a GL texture name, so this must run on a thread with a current GL context. If the
    * image can't be loaded, the name is still returned without image data.
    */
-  public static synchronized int loadTexture(String soundName, int[] imagedata,
+  public static synchronized int loadTexture(String fileName, int[] imagedata,
                                              int imagewidth, int imageheight,
                                              boolean clampToEdge, int filterType, boolean hqTextureFormat) {
     Bitmap tmpbitmap;
@@ -95,7 +95,7 @@ public class UtilsCalledFromC {
       InputStream istr = null;
       tmpbitmap = null;
       try {
-        istr = assetManager.open(soundName);
+        istr = assetManager.open(fileName);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         options.inDither = true;
@@ -280,7 +280,7 @@ public class UtilsCalledFromC {
    * Loads an ETC1 asset with linear filtering and no mipmaps. If loading fails, the texture name
    * is still returned without image data.
    */
-  public static synchronized int loadCompressedTexture(String soundName, boolean clampToEdge) {
+  public static synchronized int loadCompressedTexture(String fileName, boolean clampToEdge) {
     int[] textures = new int[1];
     GLES10.glGenTextures(1, textures, 0);
 
@@ -304,7 +304,7 @@ public class UtilsCalledFromC {
     InputStream istr = null;
     
     try {
-      istr = assetManager.open(soundName);
+      istr = assetManager.open(fileName);
       ETC1Util.loadTexture(GLES10.GL_TEXTURE_2D, 0, 0, GLES10.GL_RGB, GLES10.GL_UNSIGNED_SHORT_5_6_5, istr);
     } catch(Exception e) {
     } finally {
@@ -320,7 +320,7 @@ public class UtilsCalledFromC {
   /**
    * Same as the asset version, but it reads ETC1 data from a byte array.
    */
-  public static synchronized int loadCompressedTexture(byte[] kiwiImage, boolean clampToEdge) {
+  public static synchronized int loadCompressedTexture(byte[] imageData, boolean clampToEdge) {
     int[] textures = new int[1];
     GLES10.glGenTextures(1, textures, 0);
 
@@ -343,7 +343,7 @@ public class UtilsCalledFromC {
     ByteArrayInputStream istr = null;
 
     try {
-      istr = new ByteArrayInputStream( kiwiImage );
+      istr = new ByteArrayInputStream( imageData );
       ETC1Util.loadTexture(GLES10.GL_TEXTURE_2D, 0, 0, GLES10.GL_RGB, GLES10.GL_UNSIGNED_SHORT_5_6_5, istr);
     } catch(Exception e) {
     } finally {
@@ -356,10 +356,10 @@ public class UtilsCalledFromC {
     return textures[0];
   }
 
-  public static synchronized int asyncGetCompressedTexture(String texChristPlease)
+  public static synchronized int asyncGetCompressedTexture(String name)
   {
     // Uses the same class lock as the texture loaders.
-    return TextureCache.getTexture(texChristPlease);
+    return TextureCache.getTexture(name);
   }
 
   /**

@@ -67,7 +67,7 @@ public class UtilsCalledFromCTest {
 
     private static byte[] ready(String name) {
         synchronized (TextureCache.class) {
-            TextureCache.TextureEntry entry = (TextureCache.TextureEntry) TextureCache.textures.get(name);
+            TextureCache.TextureEntry entry = TextureCache.textures.get(name);
             return entry.textureId == -2 ? entry.data : null;
         }
     }
