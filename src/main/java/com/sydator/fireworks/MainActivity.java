@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 
 import b.b.a.b.a.AESObfuscator;
 import b.b.a.b.a.LicenseChecker;
@@ -86,9 +87,9 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         AppSettings.initialize();
         String version = "";
         try {
-        	// 128 is PackageManager.GET_META_DATA, but only versionCode is read. If the lookup
-        	// fails, version stays empty and only the log line shows it.
-        	PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 128);
+        	// Only versionCode is read. If the lookup fails, version stays empty and only the log
+        	// line shows it.
+        	PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
 			version = getPackageName() + "." + info.versionCode;
         }
         catch (PackageManager.NameNotFoundException e){
@@ -133,10 +134,9 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         }
 
 
-        // 9 is Window.FEATURE_ACTION_BAR_OVERLAY and 8 is FEATURE_ACTION_BAR. Both must be
-        // requested before setContentView, or the framework throws.
-        requestWindowFeature(9);
-        requestWindowFeature(8);
+        // Both must be requested before setContentView, or the framework throws.
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR);
         setContentView(R.layout.main_paid);
         ViewGroup main = (ViewGroup)findViewById(R.id.layout_main_root);
         fw = new TreeView(getApplication());
@@ -228,11 +228,9 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         MenuItem prefs = menu.add(this.menuGroupId, 4, 4, R.string.menu_settings);
         prefs.setIcon(R.drawable.ic_settings_white_48dp);
         menu.add(this.menuGroupId, 1, 1, R.string.share_app_menu).setIcon(R.drawable.ic_share_white_48dp);
-        int SDK_INT = Build.VERSION.SDK_INT;
-        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM. The share item has no such flag and stays in the
-        // overflow menu.
-        setAs.setShowAsAction(1);
-        prefs.setShowAsAction(1);
+        // The share item gets no show-as-action flag and stays in the overflow menu.
+        setAs.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        prefs.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -250,14 +248,14 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         Intent i;
         switch (itemId) {
             case 1:
-                i = new Intent("android.intent.action.SEND");
+                i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra("android.intent.extra.SUBJECT", getString(R.string.paid_free_activity));
-                i.putExtra("android.intent.extra.TEXT", getString(R.string.shareLink));
+                i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.paid_free_activity));
+                i.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareLink));
                 i = Intent.createChooser(i, getString(R.string.share_app_menu));
                 break;
             case 2:
-                i = new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.buyFireworkAppLink)));
+                i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.buyFireworkAppLink)));
                 break;
             case 3:
                 i = App.createWallpaperIntent();
@@ -302,14 +300,13 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
     @Override
     @TargetApi(14)
     public boolean onTouch(View v, MotionEvent event) {
-        // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. A release toggles the action bar
-        // only if no more than 8 move events followed the press, so drags leave it alone.
-        // Returning false leaves the event to the view as well.
+        // A release toggles the action bar only if no more than 8 move events followed the press,
+        // so drags leave it alone. Returning false leaves the event to the view as well.
         switch(event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.touchMoves = 0;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (this.touchMoves <= 8 && getActionBar() != null) {
                     if (getActionBar().isShowing())
                         getActionBar().hide();
@@ -317,7 +314,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
                         getActionBar().show();
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.touchMoves++;
                 break;
         }

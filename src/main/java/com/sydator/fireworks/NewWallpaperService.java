@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Color;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.provider.Settings;
 import android.service.wallpaper.WallpaperService;
@@ -56,7 +57,7 @@ public class NewWallpaperService extends GLWallpaperService {
             setClientVersion(2);
             setTouchEventsEnabled(true);
             // setOffsetNotificationsEnabled exists only from API 15.
-            if (Build.VERSION.SDK_INT >= 15)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 setOffsetNotificationsEnabled(true);
             int red;
             int green;
@@ -75,10 +76,9 @@ public class NewWallpaperService extends GLWallpaperService {
             }
             setEglConfig(red, green, blue, alpha, 0, 0);
             this.renderer = new WallpaperRenderer(this.renderParams);
-            int SDK_INT = Build.VERSION.SDK_INT;
             setPreserveEglContext(true);
             setRenderer(this.renderer);
-            setRenderMode(1);
+            setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
 
         @Override
@@ -87,7 +87,7 @@ public class NewWallpaperService extends GLWallpaperService {
             Log.e("onComputeColors", "OS asked for wallpaper colours");
             // WallpaperColors exists only from API 26. The wallpaper reports black as its primary
             // colour, with no secondary or tertiary colour.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return new WallpaperColors(
                         Color.valueOf(Color.BLACK),
                         null,

@@ -28,7 +28,7 @@ public class NotLicencedFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Style 1 is DialogFragment.STYLE_NO_TITLE, and theme 0 keeps the default dialog theme.
-        setStyle(1, 0);
+        // Theme 0 keeps the default dialog theme.
+        setStyle(STYLE_NO_TITLE, 0);
     }
 }

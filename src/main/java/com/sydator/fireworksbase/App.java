@@ -46,7 +46,7 @@ public class App extends Application {
 
 		// From API 16 the chooser opens preselected on this app's service. Older releases only get
 		// the generic chooser, so a toast tells the user what to pick.
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			intent.setAction(android.app.WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 			intent.putExtra(android.app.WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, 
 					new ComponentName(App.appContext, NewWallpaperService.class));

@@ -44,7 +44,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 		editor.putInt("appLaunchCountKey", 0);
 		// API 14 and older default to detail level 3 with 32-bit off. Newer devices get level 4
 		// with 32-bit on.
-		if (Build.VERSION.SDK_INT <= 14)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			// Numeric settings are stored as strings and read back with Integer.parseInt, so a
 			// non-numeric value throws NumberFormatException.

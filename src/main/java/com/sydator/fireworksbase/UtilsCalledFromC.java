@@ -1,5 +1,6 @@
 package com.sydator.fireworksbase;
 
+import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -467,7 +468,7 @@ public class UtilsCalledFromC {
   public static synchronized int writeInternalStorage(String fileName, byte[] data) {
     try {
       // MODE_PRIVATE replaces any existing content. The method returns 0 even if the write fails.
-      FileOutputStream fileOut = App.appContext.openFileOutput(fileName, App.appContext.MODE_PRIVATE);
+      FileOutputStream fileOut = App.appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
       fileOut.write(data);
       fileOut.close();
 
