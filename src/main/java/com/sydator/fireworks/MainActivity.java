@@ -149,7 +149,6 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         // count % 4 == 2. For example, counts 3, 7 and 11 may rate, and counts 2, 6 and 10 offer
         // the buy dialog.
         boolean dialogShown = false;
-        AppSettings.getAppLaunchCount();
         // Read before the increment at the end of onCreate, so the very first launch sees 0.
         int launches = AppSettings.getAppLaunchCount();
         if (launches == 0) {
@@ -169,10 +168,6 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         if (!(dialogShown || launches % 4 != 2 )) {
             new ChristmasBuyFragment().show(getSupportFragmentManager(), "dialog");
             dialogShown = true;
-        }
-
-        if (!dialogShown) {
-            AppSettings.getState();
         }
         // Done last, so an exception earlier in onCreate leaves the count unchanged.
         AppSettings.incrementAppLaunchCount();

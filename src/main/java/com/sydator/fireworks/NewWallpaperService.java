@@ -107,7 +107,7 @@ public class NewWallpaperService extends GLWallpaperService {
                     this.renderer.release();
                 Iterator<WeakReference<WallpaperEngine>> it = engines.iterator();
                 while (it.hasNext()) {
-                    if (((WallpaperEngine)it.next().get()) == this) {
+                    if (it.next().get() == this) {
                         it.remove();
                         Log.e("Wallpaper Service", "engineDestroyed - Removed from enginelist");
                         break;
@@ -150,7 +150,7 @@ public class NewWallpaperService extends GLWallpaperService {
                     Iterator<WeakReference<WallpaperEngine>> it = engines.iterator();
                     while (it.hasNext()) {
                         WeakReference<WallpaperEngine> weak = it.next();
-                        if (((WallpaperEngine)weak.get()) == this) {
+                        if (weak.get() == this) {
                             it.remove();
                             engines.addFirst(weak);
                             break;
@@ -251,9 +251,9 @@ public class NewWallpaperService extends GLWallpaperService {
         // Clears every engine reference and then empties the list. Engines still held elsewhere
         // keep running, and only their list entries go.
         synchronized (engines) {
-            Iterator it = engines.iterator();
+            Iterator<WeakReference<WallpaperEngine>> it = engines.iterator();
             while (it.hasNext()) {
-                WeakReference<WallpaperEngine> reference = (WeakReference)it.next();
+                WeakReference<WallpaperEngine> reference = it.next();
                 if (reference.get() != null)
                     reference.clear();
             }

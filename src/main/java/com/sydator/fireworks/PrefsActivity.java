@@ -65,7 +65,7 @@ public class PrefsActivity extends PreferenceActivity implements
         addPreferencesFromResource(R.xml.main_preferences);
 
 
-        Preference glowPreference = (Preference) findPreference("glowIntensityPref");
+        Preference glowPreference = findPreference("glowIntensityPref");
         glowPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // Id 0 selects the glow case in onCreateDialog. The framework builds that dialog
@@ -75,7 +75,7 @@ public class PrefsActivity extends PreferenceActivity implements
             }
         });
 
-        Preference playStorePref = (Preference) findPreference("playStoreLink1");
+        Preference playStorePref = findPreference("playStoreLink1");
         playStorePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -85,7 +85,7 @@ public class PrefsActivity extends PreferenceActivity implements
             }
         });
 
-        Preference followFacebookPref = (Preference) findPreference("followFacebookPref");
+        Preference followFacebookPref = findPreference("followFacebookPref");
         followFacebookPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 String link = "http://www.facebook.com/examplepage";
@@ -96,17 +96,12 @@ public class PrefsActivity extends PreferenceActivity implements
             }
         });
 
-        Bundle extras = getIntent().getExtras();
-        if (extras != null) {
-            extras.containsKey("prefsFromMenu");
-        }
-
         aboutIntent = new Intent(this, AboutActivity.class);
         // Empty when no build ID is stored. It is read once here, so a value stored later is not
         // seen until the screen is recreated.
         String buildID = getPreferenceManager().getSharedPreferences().getString("buildIDKey", "");
         aboutIntent.putExtra("buildIdentifier", buildID);
-        Preference aboutPref = (Preference) findPreference("aboutPref");
+        Preference aboutPref = findPreference("aboutPref");
         aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 startActivity(aboutIntent);
@@ -114,10 +109,9 @@ public class PrefsActivity extends PreferenceActivity implements
             }
         });
 
-        Preference privacyPref = (Preference) findPreference("privacyPolicyPref");
-        String buildID2 = getPreferenceManager().getSharedPreferences().getString("buildIDKey", "");
+        Preference privacyPref = findPreference("privacyPolicyPref");
         privacyIntent = new Intent(this, WebViewActivity.class);
-        privacyIntent.putExtra("buildIdentifier", buildID2);
+        privacyIntent.putExtra("buildIdentifier", buildID);
         privacyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 startActivity(privacyIntent);
@@ -129,7 +123,6 @@ public class PrefsActivity extends PreferenceActivity implements
 
     @Override
     protected Dialog onCreateDialog(final int id) {
-        getApplicationContext();
         LayoutInflater inflater = LayoutInflater.from(this);
 
         switch (id) {

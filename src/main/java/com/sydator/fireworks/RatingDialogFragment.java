@@ -30,7 +30,6 @@ public class RatingDialogFragment extends DialogFragment {
                        // Disabled before the link is opened, so the prompt stays off even if
                        // starting the activity fails.
                        AppSettings.setRateAppEnabled(false);
-                       getString(R.string.freeCommentLink);
                        // try and comment on the paid package.
                        String link = getString(R.string.paidCommentLink);
                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));

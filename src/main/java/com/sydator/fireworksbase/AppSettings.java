@@ -76,10 +76,8 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 	 */
 	public static synchronized void initialize()
 	{
-		final Context appContext = App.appContext;
-
 		// Put in the default list of configuration settings.
-		PreferenceManager.setDefaultValues(appContext, R.xml.main_preferences, false);
+		PreferenceManager.setDefaultValues(App.appContext, R.xml.main_preferences, false);
 
 		++userCount;
 		if (instance == null)
@@ -275,10 +273,8 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 		build.append(initialized ? "A1" : "A0");
 		if (buildTag != null)
 			build.append(buildTag);
-		String build1 = build.toString();
-
 		final Editor editor = prefs.edit();
-		editor.putString("buildIDKey", build1);
+		editor.putString("buildIDKey", build.toString());
 		editor.commit();
 	}
 }

@@ -2,8 +2,6 @@ package com.sydator.fireworksbase;
 
 import android.content.Context;
 
-import java.io.UnsupportedEncodingException;
-
 /**
  * Wraps the native renderer. nativeHandle holds the pointer from init and is 0 when no native
  * instance exists.
@@ -71,14 +69,6 @@ public class JNILib {
     public void handleSurfaceCreated(RenderParams pms) {
         if (enabled) {
            if (nativeHandle != 0) {
-              String s = "恭贺新禧";
-              try {
-                 // The encoded bytes are discarded; this call only checks that UTF-8 is available.
-                 s.getBytes("UTF-8");
-              } catch (UnsupportedEncodingException e) {
-                 e.printStackTrace();
-              }
-
               // The text is set before onSurfaceCreated runs.
               setFireworkText(nativeHandle, "恭贺新禧");
 

@@ -129,7 +129,7 @@ public class TreeView extends GLSurfaceView {
 			// lastFrameTime holds the next deadline. curTime cancels out, giving old deadline +
 			// period + 0.5 ms, e.g. 1000 becomes 1033.83 at 30 fps. A late frame leaves it behind
 			// the clock, so no sleep happens.
-			lastFrameTime = curTime + (double)(1000.0 / (double)frameRate) - (double)(curTime-lastFrameTime-0.5);
+			lastFrameTime = curTime + 1000.0 / frameRate - (curTime-lastFrameTime-0.5);
 			
 			float drawXOffset;
 	    	drawXOffset =  TreeView.this.offsetX;
@@ -200,25 +200,25 @@ public class TreeView extends GLSurfaceView {
 		        			lastFpsChangeTime = SystemClock.uptimeMillis();
 		        			// The schedule restarts one new period ahead, avoiding catch-up or a
 		        			// long sleep.
-		        			lastFrameTime = lastFpsChangeTime + (double)(1000.0 / (double)frameRate);
+		        			lastFrameTime = lastFpsChangeTime + 1000.0 / frameRate;
 		        		}
 		        		else if(frameRate == 30 && avgFrameTime > (1000/30.0*1.05))
 		        		{
 		        			frameRate = 20;
 		        			lastFpsChangeTime = SystemClock.uptimeMillis();
-		        			lastFrameTime = lastFpsChangeTime + (double)(1000.0 / (double)frameRate);
+		        			lastFrameTime = lastFpsChangeTime + 1000.0 / frameRate;
 		        		}
 		        		else if(frameRate == 20 && avgFrameTime < (1000/30.0*0.95))
 		        		{
 		        			frameRate = 30;
 		        			lastFpsChangeTime = SystemClock.uptimeMillis();
-		        			lastFrameTime = lastFpsChangeTime + (double)(1000.0 / (double)frameRate);
+		        			lastFrameTime = lastFpsChangeTime + 1000.0 / frameRate;
 		        		}
 		        		else if(frameRate == 30 && avgFrameTime < (1000/60.0*0.95))
 		        		{
 		        			frameRate = 60;
 		        			lastFpsChangeTime = SystemClock.uptimeMillis();
-		        			lastFrameTime = lastFpsChangeTime + (double)(1000.0 / (double)frameRate);
+		        			lastFrameTime = lastFpsChangeTime + 1000.0 / frameRate;
 		        		}
 		        	}
 		        }
@@ -228,22 +228,20 @@ public class TreeView extends GLSurfaceView {
 
 		@Override
 		public void onSurfaceChanged(GL10 gl, int width, int height) {
-			params.extraMode = (int)width;
-			params.frameSkip = (int)height;
+			params.extraMode = width;
+			params.frameSkip = height;
 			params.loadFromSettings();
 			if(nativeRenderer != null)
 			{
 				nativeRenderer.setSize(width, height);
 				nativeRenderer.handleSurfaceChanged(params);
 			}
-			SystemClock.uptimeMillis();
 		}
 
 		@Override
 		public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 			params.loadFromSettings();
 			nativeRenderer.handleSurfaceCreated(params);
-			SystemClock.uptimeMillis();
 		}
 	}
 	

@@ -54,7 +54,6 @@ public class UtilsCalledFromC {
 
       Rect bounds = new Rect();
       paint.getTextBounds(text, 0, text.length(), bounds);
-      paint.measureText(text);
       // bounds.top is negative above the baseline, so a baseline at 1 - bounds.top puts the glyph
       // tops on row 1. For example, top -20 gives baseline 21.
       canvas.drawText(text, 0, 1 - bounds.top, paint);

@@ -76,7 +76,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
         double curTime = SystemClock.uptimeMillis();
         if (nextFrameTime == 0) nextFrameTime = curTime;
         // Equals old deadline + period + 0.5 ms, since curTime cancels out.
-        nextFrameTime = curTime + (double) (1000.0 / (double) frameRate) - (double) (curTime - nextFrameTime - 0.5);
+        nextFrameTime = curTime + 1000.0 / frameRate - (curTime - nextFrameTime - 0.5);
         lastFrameTime = curTime;
         
         // Live drag offset on top of the step position, clamped to 0 to 1.
@@ -132,19 +132,19 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
 		                if (frameRate == 60 && avgFrameTime > (1000 / 60.0 * 1.05)) {
 		                    frameRate = 30;
 		                    lastFpsChangeTime = SystemClock.uptimeMillis();
-		                    nextFrameTime = lastFpsChangeTime + (double) (1000.0 / (double) frameRate);
+		                    nextFrameTime = lastFpsChangeTime + 1000.0 / frameRate;
 		                } else if (frameRate == 30 && avgFrameTime > (1000 / 30.0 * 1.05)) {
 		                    frameRate = 20;
 		                    lastFpsChangeTime = SystemClock.uptimeMillis();
-		                    nextFrameTime = lastFpsChangeTime + (double) (1000.0 / (double) frameRate);
+		                    nextFrameTime = lastFpsChangeTime + 1000.0 / frameRate;
 		                } else if (frameRate == 20 && avgFrameTime < (1000 / 30.0 * 0.95)) {
 		                    frameRate = 30;
 		                    lastFpsChangeTime = SystemClock.uptimeMillis();
-		                    nextFrameTime = lastFpsChangeTime + (double) (1000.0 / (double) frameRate);
+		                    nextFrameTime = lastFpsChangeTime + 1000.0 / frameRate;
 		                } else if (frameRate == 30 && avgFrameTime < (1000 / 60.0 * 0.95)) {
 		                    frameRate = 60;
 		                    lastFpsChangeTime = SystemClock.uptimeMillis();
-		                    nextFrameTime = lastFpsChangeTime + (double) (1000.0 / (double) frameRate);
+		                    nextFrameTime = lastFpsChangeTime + 1000.0 / frameRate;
 		                }
 		           }
 	        	}
@@ -241,7 +241,6 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
     public boolean handleTouch(MotionEvent event) {
         try {
             float x = event.getX();
-            event.getY();
             switch (event.getAction()) {
             	case MotionEvent.ACTION_DOWN:
             	{
@@ -273,7 +272,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
                 	// For example, with a width of 1080, dragging 540 px left gives a scrollDelta
                 	// of 0.167.
                 	if(touching)
-                	    scrollDelta = - ((x-touchStartX)/(float)viewWidth/3.0f);
+                	    scrollDelta = - ((x-touchStartX)/viewWidth/3.0f);
                 	
                 	if(!touching) {touchStartX = event.getX(); touching = true;}
                 }

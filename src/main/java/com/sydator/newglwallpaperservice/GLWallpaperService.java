@@ -26,7 +26,7 @@ public abstract class GLWallpaperService extends WallpaperService
 	{
 		private Object lock = new Object();
 		private GLWallpaperView view = null;
-		private List pendingActions = new ArrayList();
+		private List<Runnable> pendingActions = new ArrayList<>();
 
 		@SuppressLint("NewApi")
 		public GLEngine()
@@ -251,11 +251,11 @@ public abstract class GLWallpaperService extends WallpaperService
 
 					// Execute all pending actions
 
-					for (Iterator iter = pendingActions.iterator(); iter.hasNext();)
+					for (Iterator<Runnable> iter = pendingActions.iterator(); iter.hasNext();)
 					{
 						// Replayed calls see a non-null view and never add to the list being
 						// iterated.
-						final Runnable runnable = (Runnable) iter.next();
+						final Runnable runnable = iter.next();
 						runnable.run();
 					}
 
