@@ -15,8 +15,8 @@ class NotLicencedDialogTask implements Runnable {
         frag.show(activity.getSupportFragmentManager(), "dialog");
     }
 
-    NotLicencedDialogTask(MainActivity mainity) {
-        activity = mainity;
+    NotLicencedDialogTask(MainActivity activity) {
+        this.activity = activity;
     }
 
 }
