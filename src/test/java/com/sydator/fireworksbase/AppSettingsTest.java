@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The settings rules that the jobs rest on: AppSettings and RenderParams. */
+/** The settings rules of AppSettings and RenderParams. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
     private SharedPreferences prefs;
